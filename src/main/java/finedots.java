@@ -273,7 +273,7 @@ public class finedots extends Applet implements Runnable {
   repaint();
 
   long rr;
-  int k=0,u;
+  int k=0,found;
 
   fd=sc; i=0;
   ci=0;
@@ -295,7 +295,7 @@ public class finedots extends Applet implements Runnable {
   md=(ci%num)+1;
   md2=(md%num)+1;
 
-  i=0; k=0; u=0;
+  i=0; k=0; found=0;
   // Once more than half the passes are done, clicks and the status bar follow the incoming text.
   // For example, with sc=20 that is when fd<10.
   if (fd<sc/2) { 
@@ -314,11 +314,11 @@ public class finedots extends Applet implements Runnable {
   rr=Math.round(Math.ceil(Math.random()*fd));
   // dissolve step: swap a randomly chosen pixel still showing the current text, then jump ahead sc pixels
   do {
-    if (ait[i+k]==md) u++;
-    if (u>=rr) {
+    if (ait[i+k]==md) found++;
+    if (found>=rr) {
       isle[i+k]=dt[md2][i+k];
       ait[i+k]=md2;
-      i+=sc; k=0; u=0;
+      i+=sc; k=0; found=0;
       rr=Math.round(Math.ceil(Math.random()*fd));
     } else k++;
     if (i+k>=w*h) break;
