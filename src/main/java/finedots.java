@@ -62,22 +62,22 @@ public class finedots extends Applet implements Runnable {
 
     w=size().width;
     h=size().height;
-    String[] ss=new String[num+1];
+    String[] texts=new String[num+1];
     links=new String[num+1];
     stb=new String[num+1];
     dur=new int[num+1];
     Color[] colors=new Color[num+1];
-    Color[] colors1=new Color[num+1];
+    Color[] textcolors=new Color[num+1];
     Font[] fonts=new Font[num+1];
     int[] counts=new int[num+1];
     int[] heights=new int[num+1];
     int[] ys=new int[num+1];
     int[] ascents=new int[num+1];
     int[] descents=new int[num+1];
-    FontMetrics[] metricss=new FontMetrics[num+1];
+    FontMetrics[] metrics=new FontMetrics[num+1];
 
     for (i=1;i<=num;i++) {
-      ss[i]=getParameter("text"+i);
+      texts[i]=getParameter("text"+i);
       links[i]=getParameter("link"+i);
       stb[i]=getParameter("status_bar_msg"+i);
       String tmp="";
@@ -86,12 +86,12 @@ public class finedots extends Applet implements Runnable {
       StringTokenizer st=new StringTokenizer(tmp,",");
       // A fontN parameter needs three tokens: name, style and size.
       fonts[i]=new Font(st.nextToken(),Integer.valueOf(st.nextToken()).intValue(),Integer.valueOf(st.nextToken()).intValue());
-      metricss[i]=getFontMetrics(fonts[i]);
+      metrics[i]=getFontMetrics(fonts[i]);
 
       tmp=getParameter("color"+i);
       st=new StringTokenizer(tmp,",");
       colors[i]=new Color(fi(st.nextToken(),16,16777215));
-      colors1[i]=new Color(fi(st.nextToken(),16,0));
+      textcolors[i]=new Color(fi(st.nextToken(),16,0));
 
       if (links[i]==null) dur[i]=0;
       else {
@@ -101,13 +101,13 @@ public class finedots extends Applet implements Runnable {
     	}
     }
 
-    String sss;
+    String line;
     for (i=1;i<=num;i++) {
-      StringTokenizer st=new StringTokenizer(ss[i],"#");
+      StringTokenizer st=new StringTokenizer(texts[i],"#");
       counts[i]=st.countTokens();
 
-      ascents[i]=metricss[i].getMaxAscent();
-      descents[i]=metricss[i].getMaxDecent();
+      ascents[i]=metrics[i].getMaxAscent();
+      descents[i]=metrics[i].getMaxDecent();
       // For example, 2 lines with ascent 12, descent 4 and yspace 3 give 2*16+3=35.
       heights[i]=(counts[i]*(ascents[i]+descents[i]))+(counts[i]-1)*yspace;
     }
@@ -126,7 +126,7 @@ public class finedots extends Applet implements Runnable {
       offg.setFont(fonts[i]);
       offg.setColor(colors[i]);
       offg.fillRect(0,0,w,h);
-      offg.setColor(colors1[i]);
+      offg.setColor(textcolors[i]);
       
       ys[i]=yoffset;
       if (ivalign!=null && heights[i]<h) {
@@ -136,15 +136,15 @@ public class finedots extends Applet implements Runnable {
         if (ivalign.equals("bottom")) ys[i]=h-heights[i];
       }
       
-      sss="";
-      StringTokenizer st=new StringTokenizer(ss[i],"#");
+      line="";
+      StringTokenizer st=new StringTokenizer(texts[i],"#");
       int xoff=xoffset;
       for (j=1;j<=counts[i];j++) {
-        sss=st.nextToken();
+        line=st.nextToken();
         // drawString takes a baseline, so ascent is added before drawing and descent afterwards.
         ys[i]=ys[i]+ascents[i];
         if (ialign!=null) {
-          int slen=metricss[i].stringWidth(sss);
+          int slen=metrics[i].stringWidth(line);
           if (slen<=w) {
             if (ialign.equals("center")) {xoff=(w-xoffset-slen)/2+xoffset;}
             if (ialign.equals("right")) xoff=w-slen;
@@ -154,7 +154,7 @@ public class finedots extends Applet implements Runnable {
         	}
       	} else xoff=xoffset;
         if (durum==2) offg.drawString("Info parameter error!",xoff,ys[i]);
-          else offg.drawString(sss,xoff,ys[i]);
+          else offg.drawString(line,xoff,ys[i]);
         ys[i]=ys[i]+descents[i]+yspace;
       }
 
