@@ -80,12 +80,11 @@ public class finedots extends Applet implements Runnable {
       texts[i]=getParameter("text"+i);
       links[i]=getParameter("link"+i);
       stb[i]=getParameter("status_bar_msg"+i);
-      String tmp="";
 
-      tmp=getParameter("font"+i);
+      String tmp=getParameter("font"+i);
       StringTokenizer st=new StringTokenizer(tmp,",");
       // A fontN parameter needs three tokens: name, style and size.
-      fonts[i]=new Font(st.nextToken(),Integer.valueOf(st.nextToken()).intValue(),Integer.valueOf(st.nextToken()).intValue());
+      fonts[i]=new Font(st.nextToken(),Integer.parseInt(st.nextToken()),Integer.parseInt(st.nextToken()));
       metrics[i]=getFontMetrics(fonts[i]);
 
       tmp=getParameter("color"+i);
@@ -136,7 +135,6 @@ public class finedots extends Applet implements Runnable {
         if (ivalign.equals("bottom")) ys[i]=h-heights[i];
       }
       
-      line="";
       StringTokenizer st=new StringTokenizer(texts[i],"#");
       int xoff=xoffset;
       for (j=1;j<=counts[i];j++) {
@@ -150,7 +148,7 @@ public class finedots extends Applet implements Runnable {
             if (ialign.equals("right")) xoff=w-slen;
         	} else {
             if (ialign.equals("center")) {xoff=(w-slen)/2;}
-            if (ialign.equals("right")) xoff=(w)-slen;
+            if (ialign.equals("right")) xoff=w-slen;
         	}
       	} else xoff=xoffset;
         if (durum==2) offg.drawString("Info parameter error!",xoff,ys[i]);
@@ -188,7 +186,7 @@ public class finedots extends Applet implements Runnable {
     return;
     }
     if (stb[crr]!=null) {
-      showStatus(""+stb[crr]);
+      showStatus(stb[crr]);
     }
 
   }
@@ -221,9 +219,9 @@ public class finedots extends Applet implements Runnable {
     if (dur[crr]==0) return true;
     try {
       if (links[crr].startsWith("http://")) 
-        u=new URL(""+links[crr]);
+        u=new URL(links[crr]);
       else 
-        u=new URL(getCodeBase(),""+links[crr]);
+        u=new URL(getCodeBase(),links[crr]);
     } catch(Exception me){return true;}
 
     getAppletContext().showDocument(u,target_frame);
